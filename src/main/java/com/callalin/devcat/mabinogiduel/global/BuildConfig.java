@@ -1,0 +1,5 @@
+package com.callalin.devcat.mabinogiduel.global;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
