@@ -1,0 +1,44 @@
+package com.quanolor.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the tests and the launcher share: the launcher intent, the start, and the log. */
+final class TestApp {
+	private TestApp() {
+	}
+
+	/** The launcher intent of the app, as the home screen would send it. */
+	static Intent launchIntent() {
+		Application app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
+	/** Builds the activity that the intent names, as Android resolves it from the manifest. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> build(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	/** The messages logged under the tag, oldest first. */
+	static List<String> logged(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			messages.add(item.msg);
+		return messages;
+	}
+
+	/** Stops GApplication's ANR watchdog, which would report a test longer than 5 s as an ANR. */
+	static void stopWatchDog() {
+		((GApplication) RuntimeEnvironment.getApplication()).anrWatchDog.interrupt();
+	}
+}
