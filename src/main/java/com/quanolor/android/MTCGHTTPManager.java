@@ -193,6 +193,8 @@ public class MTCGHTTPManager
                 for (int i = 0; ; ++i)
                 {
                     String name = urlConnection.getHeaderFieldKey(i);
+                    if (name == null && i == 0 && urlConnection.getHeaderField(0) != null)
+                        continue; // the status line, which some implementations keep at 0 with no key
                     if (name == null)
                         break;
                     String value = urlConnection.getHeaderField(i);

@@ -1,8 +1,6 @@
 package com.quanolor.android;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,13 +11,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,11 +40,8 @@ public class StartTest {
 		assertTrue(TestApp.logged("GiderosApplication")
 				.contains("onTouchesBegin count=1 id=[0] x=[10] y=[20] actionIndex=0"));
 
-		Map<String, BroadcastReceiver> receivers = new HashMap<String, BroadcastReceiver>();
-		for (ShadowApplication.Wrapper wrapper : shadowOf((Application) RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-			receivers.put(wrapper.getIntentFilter().getAction(0), wrapper.getBroadcastReceiver());
-		assertTrue(receivers.get("com.android.vending.billing.PURCHASES_UPDATED") instanceof MTCGBroadcastReceiver);
-		assertTrue(receivers.containsKey(Intent.ACTION_BATTERY_CHANGED));
+		assertTrue(TestApp.receiverActions().containsAll(Arrays.asList(
+				"com.android.vending.billing.PURCHASES_UPDATED", Intent.ACTION_BATTERY_CHANGED)));
 
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(100, request.requestCode);

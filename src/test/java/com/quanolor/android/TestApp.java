@@ -7,10 +7,13 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests and the launcher share: the launcher intent, the start, and the log. */
 final class TestApp {
@@ -35,6 +38,14 @@ final class TestApp {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
 			messages.add(item.msg);
 		return messages;
+	}
+
+	/** The first action of each registered receiver's filter, the manifest's among them. */
+	static List<String> receiverActions() {
+		List<String> actions = new ArrayList<String>();
+		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			actions.add(wrapper.getIntentFilter().getAction(0));
+		return actions;
 	}
 
 	/** Stops GApplication's ANR watchdog, which would report a test longer than 5 s as an ANR. */
