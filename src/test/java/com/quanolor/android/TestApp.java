@@ -16,24 +16,24 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests and the launcher share: the launcher intent, the start, and the log. */
-final class TestApp {
+public final class TestApp {
 	private TestApp() {
 	}
 
 	/** The launcher intent of the app, as the home screen would send it. */
-	static Intent launchIntent() {
+	public static Intent launchIntent() {
 		Application app = RuntimeEnvironment.getApplication();
 		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
 	/** Builds the activity that the intent names, as Android resolves it from the manifest. */
 	@SuppressWarnings("unchecked")
-	static <T extends Activity> ActivityController<T> build(Intent intent) throws ClassNotFoundException {
+	public static <T extends Activity> ActivityController<T> build(Intent intent) throws ClassNotFoundException {
 		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
 	}
 
 	/** The messages logged under the tag, oldest first. */
-	static List<String> logged(String tag) {
+	public static List<String> logged(String tag) {
 		List<String> messages = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
 			messages.add(item.msg);
@@ -41,7 +41,7 @@ final class TestApp {
 	}
 
 	/** The first action of each registered receiver's filter, the manifest's among them. */
-	static List<String> receiverActions() {
+	public static List<String> receiverActions() {
 		List<String> actions = new ArrayList<String>();
 		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
 			actions.add(wrapper.getIntentFilter().getAction(0));
@@ -49,7 +49,7 @@ final class TestApp {
 	}
 
 	/** Stops GApplication's ANR watchdog, which would report a test longer than 5 s as an ANR. */
-	static void stopWatchDog() {
+	public static void stopWatchDog() {
 		((GApplication) RuntimeEnvironment.getApplication()).anrWatchDog.interrupt();
 	}
 }
