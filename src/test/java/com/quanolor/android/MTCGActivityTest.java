@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 
 import com.quanolor.android.plugins.nativeEventBridge.NativeEventBridgeTest.ShadowNativeEventBridge;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +37,8 @@ public class MTCGActivityTest {
 
 	@Before
 	public void setUp() {
-		ShadowNativeEventBridge.events.clear();
-	}
-
-	@After
-	public void tearDown() {
 		TestApp.stopWatchDog();
+		ShadowNativeEventBridge.events.clear();
 	}
 
 	private static String intentFile() throws Exception {

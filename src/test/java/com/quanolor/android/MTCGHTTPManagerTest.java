@@ -70,6 +70,7 @@ public class MTCGHTTPManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestApp.stopWatchDog();
 		ShadowMTCGHTTPManager.calls.clear();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/echo", exchange -> {

@@ -13,7 +13,7 @@ import android.provider.Settings;
 import com.callalin.devcat.mabinogiduel.global.R;
 import com.wellbia.xigncode.XigncodeClient;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +42,8 @@ public class MTCGUtilityTest {
 	private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
 	private static final int DENIED = PackageManager.PERMISSION_DENIED;
 
-	@After
-	public void tearDown() {
+	@Before
+	public void setUp() {
 		TestApp.stopWatchDog();
 	}
 

@@ -48,7 +48,10 @@ public final class TestApp {
 		return actions;
 	}
 
-	/** Stops GApplication's ANR watchdog, which would report a test longer than 5 s as an ANR. */
+	/**
+	 * Stops GApplication's ANR watchdog. Under Robolectric the main looper runs only when a test
+	 * idles it, so a running watchdog reports ANRs, and ACRA then loops on crash reports.
+	 */
 	public static void stopWatchDog() {
 		((GApplication) RuntimeEnvironment.getApplication()).anrWatchDog.interrupt();
 	}

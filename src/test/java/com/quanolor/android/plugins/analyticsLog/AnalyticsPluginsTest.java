@@ -7,7 +7,7 @@ import com.quanolor.android.plugins.analyticsLog.facebookAnalytics.FacebookAnaly
 import com.quanolor.android.plugins.analyticsLog.tune.Tune;
 import com.quanolor.android.plugins.analyticsLog.tune.TuneResponse;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +22,8 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsPluginsTest {
 
-	@After
-	public void tearDown() {
+	@Before
+	public void setUp() {
 		TestApp.stopWatchDog();
 	}
 

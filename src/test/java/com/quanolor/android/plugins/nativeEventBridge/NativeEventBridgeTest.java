@@ -1,5 +1,7 @@
 package com.quanolor.android.plugins.nativeEventBridge;
 
+import com.quanolor.android.TestApp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,7 @@ public class NativeEventBridgeTest {
 
     @Test
     public void eachDispatchHandsIdAndArgumentsToEngine() {
+        TestApp.stopWatchDog();
         ShadowNativeEventBridge.events.clear();
         NativeEventBridge.dispatchEvent(NativeEventBridge.Type.OPENURL_EVENT, 5);
         NativeEventBridge.dispatchEvent1(NativeEventBridge.Type.OPENURL_EVENT, "a");

@@ -15,7 +15,7 @@ import com.quanolor.android.MTCGActivity;
 import com.quanolor.android.TestApp;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class GcmIntentServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@After
-	public void tearDown() {
+	@Before
+	public void setUp() {
 		TestApp.stopWatchDog();
 	}
 

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
+import com.quanolor.android.TestApp;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NPCommonPrefCtlTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		TestApp.stopWatchDog();
+	}
 
 	/** The sixteen plain string values, in the order of their setters below. */
 	private static List<String> strings(NPCommonPrefCtl pref) {
