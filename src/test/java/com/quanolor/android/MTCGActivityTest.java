@@ -28,7 +28,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3 to 7 and 10: MTCGActivity's intents, lifecycle, input and results as Android hands them. */
 @RunWith(RobolectricTestRunner.class)
