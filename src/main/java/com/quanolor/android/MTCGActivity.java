@@ -115,7 +115,7 @@ public class MTCGActivity extends Activity implements OnTouchListener, XigncodeC
             startUrlScheme = result;
 
             try {
-                FileOutputStream fOut = openFileOutput("intent.txt",MODE_WORLD_READABLE);
+                FileOutputStream fOut = openFileOutput("intent.txt",MODE_PRIVATE);
                 OutputStreamWriter osw = new OutputStreamWriter(fOut);
                 osw.write(result);
                 osw.flush();
@@ -173,7 +173,7 @@ public class MTCGActivity extends Activity implements OnTouchListener, XigncodeC
             NativeEventBridge.dispatchEvent1(NativeEventBridge.Type.OPENURL_EVENT, result);
 
             try {
-                FileOutputStream fOut = openFileOutput("intent.txt",MODE_WORLD_READABLE);
+                FileOutputStream fOut = openFileOutput("intent.txt",MODE_PRIVATE);
                 OutputStreamWriter osw = new OutputStreamWriter(fOut);
                 osw.write(result);
                 osw.flush();

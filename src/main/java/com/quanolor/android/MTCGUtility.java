@@ -143,6 +143,8 @@ public class MTCGUtility implements MTCGBroadcastReceiver.ReceiveBroadcastListen
 
 	public static long getAvailableBytes() {
 		StatFs storagePath = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+		if (Build.VERSION.SDK_INT < 18)
+			return (long) storagePath.getAvailableBlocks() * storagePath.getBlockSize();
 		return storagePath.getAvailableBytes();
 	}
 

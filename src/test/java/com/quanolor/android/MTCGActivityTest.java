@@ -2,6 +2,7 @@ package com.quanolor.android;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -53,6 +54,7 @@ public class MTCGActivityTest {
 	public void startIntentWithUrlAndPushBundleKeepsBoth() throws Exception {
 		Intent intent = TestApp.launchIntent().setData(Uri.parse("cardgame://open/deck?id=7"))
 				.putExtra("pushBundle", "{\"message\":\"hi\"}");
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		TestApp.build(intent).create();
 
 		assertEquals("cardgame://open/deck?id=7", MTCGUtility.getStartUrlScheme());
@@ -63,6 +65,7 @@ public class MTCGActivityTest {
 
 	@Test
 	public void newIntentWithUrlGoesToEngineAndWithoutUrlBecomesTheIntent() throws Exception {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		ActivityController<MTCGActivity> controller = TestApp.<MTCGActivity>build(TestApp.launchIntent()).setup();
 		Intent first = controller.get().getIntent();
 

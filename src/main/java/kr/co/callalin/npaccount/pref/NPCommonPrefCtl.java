@@ -24,7 +24,7 @@ public class NPCommonPrefCtl {
 		this.androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
-	private static NPCommonPrefCtl instance = null;
+	private static volatile NPCommonPrefCtl instance = null;
 	
 	/**
 	 * Only the first call builds the instance. Its clientID fixes the preference file, and later
