@@ -88,8 +88,7 @@ public class MTCGActivity extends Activity implements OnTouchListener, XigncodeC
 	}
 
 	private void onPermissionGranted() {
-		int result = 0;
-		result = XigncodeClient.getInstance().initialize(this, "YOUR_XIGNCODE_LICENSE", "", this);
+		int result = XigncodeClient.getInstance().initialize(this, "YOUR_XIGNCODE_LICENSE", "", this);
 		xigncodeInitialized = true;
 		if(result != 0)
 			OnHackDetected(result, "InitFail");

@@ -78,7 +78,7 @@ public class MTCGUtility implements MTCGBroadcastReceiver.ReceiveBroadcastListen
 	}
 
 	public static Object getInstance() {
-		return (Object)instance;
+		return instance;
 	}
 
 	public String TestFunc(boolean x1, byte x2, char x3, short x4, int x5, long x6, float x7, double x8, String x9)
@@ -211,9 +211,7 @@ public class MTCGUtility implements MTCGBroadcastReceiver.ReceiveBroadcastListen
 	}
 
 	public static String getStartUrlScheme() {
-		String ret = MTCGActivity.getStartUrlScheme();
-
-		return ret;
+		return MTCGActivity.getStartUrlScheme();
 	}
 
 	public static boolean isPermissionGranted() {

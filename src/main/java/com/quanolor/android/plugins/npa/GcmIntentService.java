@@ -193,8 +193,7 @@ public class GcmIntentService extends IntentService {
     	String pName = ctx.getPackageName();
     	PackageManager pm = ctx.getPackageManager();
     	Intent launchIntent = pm.getLaunchIntentForPackage(pName);
-    	String className = launchIntent.getComponent().getClassName();
-    	return className;
+    	return launchIntent.getComponent().getClassName();
     }
 	
     /**

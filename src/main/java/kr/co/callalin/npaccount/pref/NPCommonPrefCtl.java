@@ -50,7 +50,7 @@ public class NPCommonPrefCtl {
 	 * Returns null until the two-argument getInstance has run once.
 	 */
 	static public NPCommonPrefCtl getInstance() {
-		return instance==null ? null : instance;
+		return instance;
 	}
 
 	private SharedPreferences getPref() {

@@ -35,7 +35,7 @@ public class AppsFlyer {
     }
 	
 	public static Object getInstance() {
-		return (Object)instance;
+		return instance;
 	}
 	
 	/**
