@@ -53,7 +53,7 @@ public class MTCGHTTPManager
         static
         {
             int nAvailableProcessors;
-            if (17 <= Build.VERSION.SDK_INT)
+            if (Build.VERSION_CODES.JELLY_BEAN_MR1 <= Build.VERSION.SDK_INT)
             {
                 nAvailableProcessors = Runtime.getRuntime().availableProcessors();
             }

@@ -2,6 +2,7 @@ package com.quanolor.android;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -143,7 +144,7 @@ public class MTCGUtility implements MTCGBroadcastReceiver.ReceiveBroadcastListen
 
 	public static long getAvailableBytes() {
 		StatFs storagePath = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return (long) storagePath.getAvailableBlocks() * storagePath.getBlockSize();
 		return storagePath.getAvailableBytes();
 	}
@@ -196,13 +197,13 @@ public class MTCGUtility implements MTCGBroadcastReceiver.ReceiveBroadcastListen
 		// one. Other strings leave the screen as is but still return true.
 		if (Configuration.ORIENTATION_PORTRAIT == state) {
 			if (orientation.equals("landscapeLeft")) {
-				activity.setRequestedOrientation(0); // ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			ret = true;
 		}
 		else if (Configuration.ORIENTATION_LANDSCAPE == state) {
 			if (orientation.equals("portrait")) {
-				activity.setRequestedOrientation(1); // ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			ret = true;
 		}
@@ -287,7 +288,7 @@ public class MTCGUtility implements MTCGBroadcastReceiver.ReceiveBroadcastListen
 	public static int getAvailableProcessorCount() {
 		int ret = 0;
 
-		if (17 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.JELLY_BEAN_MR1 <= Build.VERSION.SDK_INT) {
 			ret = Runtime.getRuntime().availableProcessors();
 		}
 		else {
