@@ -12,7 +12,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the app process start. */
+/** The app process start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 to 7 and 10: MTCGActivity's intents, lifecycle, input and results as Android hands them. */
+/** MTCGActivity's intents, lifecycle, input and results as Android hands them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNativeEventBridge.class)
 public class MTCGActivityTest {

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: HTTP for the engine, against a server on 127.0.0.1. */
+/** HTTP for the engine, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MTCGHTTPManagerTest.ShadowMTCGHTTPManager.class)
 public class MTCGHTTPManagerTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9 and 11 to 13: MTCGUtility as the engine and MTCGActivity use it. */
+/** MTCGUtility as the engine and MTCGActivity use it. */
 @RunWith(RobolectricTestRunner.class)
 public class MTCGUtilityTest {
 	private static final String[] PERMISSIONS = {android.Manifest.permission.GET_ACCOUNTS,

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the game screen starts from the launcher intent. */
+/** The game screen starts from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

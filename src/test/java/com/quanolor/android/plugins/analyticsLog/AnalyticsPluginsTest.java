@@ -18,7 +18,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** Jobs 18 to 20: the analytics plugins as the engine uses them, after MTCGActivity started it. */
+/** The analytics plugins as the engine uses them, after MTCGActivity started it. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsPluginsTest {
 

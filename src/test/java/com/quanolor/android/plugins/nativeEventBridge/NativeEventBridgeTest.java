@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: events reach the engine with their id and arguments. */
+/** Events reach the engine with their id and arguments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeEventBridgeTest.ShadowNativeEventBridge.class)
 public class NativeEventBridgeTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 and 17: push messages, from GCM and local, to the account SDK or a notification. */
+/** Push messages, from GCM and local, to the account SDK or a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

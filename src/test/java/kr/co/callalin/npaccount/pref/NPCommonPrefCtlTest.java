@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: the account preferences, through the real SharedPreferences. */
+/** The account preferences, through the real SharedPreferences. */
 @RunWith(RobolectricTestRunner.class)
 public class NPCommonPrefCtlTest {
 	private final Context context = RuntimeEnvironment.getApplication();
